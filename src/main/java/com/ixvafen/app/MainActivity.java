@@ -40,7 +40,7 @@ public class MainActivity extends BridgeActivity {
 
     private static final String TAG = "IxvaFen";
 
-    private static final String SITE = "https://www.shell-app.example";
+    private static final String SITE = "https://www.ixvafen.com";
     private static final String AUTH_SCHEME = "com.ixvafen.app";
 
     private static final String PREFS = "ib_shell";
