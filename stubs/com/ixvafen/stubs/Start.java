@@ -5,7 +5,7 @@
  * runs the main looper and prints what the app did.
  *
  * Options: --action A, --data URI, --text T, --type MIME, --stream FILE (offered as another app's
- * content URI), --navigate URL (the page follows
+ * content URI), --account EMAIL (a Google account on the device), --navigate URL (the page follows
  * a link), --page METHOD[=ARG,...] (the page calls IxvaFenNative).
  */
 package com.ixvafen.stubs;
@@ -74,6 +74,7 @@ public class Start {
                 case "text": intent.putExtra(Intent.EXTRA_TEXT, value); break;
                 case "type": intent.setType(value); break;
                 case "stream": intent.putExtra(Intent.EXTRA_STREAM, Device.share(new File(value))); break;
+                case "account": ShadowCredentialManager.addAccount(value); break;
                 default: break;
             }
         }

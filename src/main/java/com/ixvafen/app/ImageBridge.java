@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,7 +23,7 @@ import java.util.concurrent.FutureTask;
 
 /**
  * The page's way into the app: one object, {@code IxvaFenNative}, on the WebView. It hands over
- * shared images, and reads and sets the appearance, and answers
+ * shared images, reads and sets the appearance and starts native Google sign-in, and answers
  * only while the WebView shows a trusted page.
  */
 final class ImageBridge {
@@ -109,11 +110,34 @@ final class ImageBridge {
                 ? appearance.snapshotJson() : null);
     }
 
+    /** Native Google sign-in; the outcome comes as an `ixvafen:google-sign-in` CustomEvent. */
+    @JavascriptInterface
+    public void signInWithGoogle(String webClientId, String nonce) {
+        onUiThread(() -> {
+            if (isTrustedPage()) {
+                GoogleSignIn.start(activity, webClientId, nonce, this::dispatchSignIn);
+            }
+            return null;
+        });
+    }
+
     // ── Helpers ───────────────────────────────────────────────────────────────────
 
     /** Main thread only: whether the WebView's current page may use the bridge. */
     private boolean isTrustedPage() {
         return AppearanceController.isTrustedUrl(webView.getUrl(), BuildConfig.APPEARANCE_QA);
+    }
+
+    private void dispatchSignIn(String idToken, String error) {
+        String script = "window.dispatchEvent(new CustomEvent('ixvafen:google-sign-in',"
+                + "{detail:{idToken:" + json(idToken) + ",error:" + json(error) + "}}))";
+        webView.post(() -> {
+            if (isTrustedPage()) webView.evaluateJavascript(script, null);
+        });
+    }
+
+    private static String json(String value) {
+        return value == null ? "null" : JSONObject.quote(value);
     }
 
     /** Runs the task on the main thread (page calls arrive on a WebView thread) and waits. */

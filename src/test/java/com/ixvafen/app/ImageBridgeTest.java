@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.ixvafen.stubs.Device;
+import com.ixvafen.stubs.ShadowCredentialManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The page bridge: shared images and appearance, through MainActivity. */
+/** The page bridge: shared images, appearance and Google sign-in, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageBridgeTest {
 
@@ -142,5 +143,29 @@ public class ImageBridgeTest {
         assertTrue(AppearanceController.isTrustedUrl("http://127.0.0.1:3012/", true));
         assertFalse(AppearanceController.isTrustedUrl("http://127.0.0.1:3012/", false));
         assertFalse(AppearanceController.isTrustedUrl("http://127.0.0.1:3013/", true));
+    }
+
+    @Test
+    public void googleSignInAnswersThePageWithATokenOrAnError() {
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        String event = "window.dispatchEvent(new CustomEvent('ixvafen:google-sign-in',{detail:";
+
+        page(activity).signInWithGoogle("1-abc.apps.googleusercontent.com", "n");
+        idle();
+        assertEquals(event + "{idToken:null,error:\"no_account\"}}))",
+                shadow(activity).getLastEvaluatedJavascript());
+
+        page(activity).signInWithGoogle("1-abc.example.com", "n");
+        idle();
+        assertEquals(event + "{idToken:null,error:\"invalid\"}}))",
+                shadow(activity).getLastEvaluatedJavascript());
+
+        ShadowCredentialManager.addAccount("ana@example.com");
+        page(activity).signInWithGoogle("1-abc.apps.googleusercontent.com", "n");
+        idle();
+        String script = shadow(activity).getLastEvaluatedJavascript();
+        assertTrue(script, script.startsWith(event + "{idToken:\"") && script.endsWith("\",error:null}}))"));
+        String token = script.substring(event.length() + 10, script.length() - 18);
+        assertTrue(new String(Base64.decode(token.split("\\.")[1], Base64.URL_SAFE)).contains("ana@example.com"));
     }
 }
