@@ -20,7 +20,7 @@ for aar in "$T"/aar-main/*.aar "$T"/aar-test/*.aar; do
         */aar-test/*) classes=$T/test-classes ;;
         *) classes=$T/classes ;;
     esac
-    [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' || [ $? = 11 ]
+    [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d "$classes"
     if [ "$classes" = "$T/classes" ] && [ -d "$dir/res" ]; then
         # aapt 1 knows no <id name="x"/> shorthand of aapt2.
         find "$dir/res" -path '*/values*/*.xml' -exec \

@@ -5,8 +5,8 @@
  * runs the main looper and prints what the app did.
  *
  * Options: --action A, --data URI, --text T, --type MIME, --stream FILE (offered as another app's
- * content URI), --account EMAIL (a Google account on the device), --navigate URL (the page follows
- * a link), --page METHOD[=ARG,...] (the page calls IxvaFenNative).
+ * content URI; repeat it with SEND_MULTIPLE), --account EMAIL (a Google account on the device),
+ * --navigate URL (the page follows a link), --page METHOD[=ARG,...] (the page calls IxvaFenNative).
  */
 package com.ixvafen.stubs;
 
@@ -63,6 +63,7 @@ public class Start {
         Device.install();
         Device.addCustomTabsProvider("com.android.chrome");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ArrayList<Uri> streams = new ArrayList<>();
         for (String[] option : options) {
             String value = option[1];
             switch (option[0]) {
@@ -73,10 +74,15 @@ public class Start {
                 case "data": intent.setData(Uri.parse(value)); break;
                 case "text": intent.putExtra(Intent.EXTRA_TEXT, value); break;
                 case "type": intent.setType(value); break;
-                case "stream": intent.putExtra(Intent.EXTRA_STREAM, Device.share(new File(value))); break;
+                case "stream": streams.add(Device.share(new File(value))); break;
                 case "account": ShadowCredentialManager.addAccount(value); break;
                 default: break;
             }
+        }
+        if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        } else if (!streams.isEmpty()) {
+            intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
         }
         if (intent.getData() != null && intent.getType() != null) {
             intent.setDataAndType(intent.getData(), intent.getType());
