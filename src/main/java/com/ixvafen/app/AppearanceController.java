@@ -291,7 +291,7 @@ final class AppearanceController {
                         WindowCompat.getInsetsController(window, content);
                 insets.setAppearanceLightStatusBars(!dark);
                 insets.setAppearanceLightNavigationBars(!dark);
-                if (Build.VERSION.SDK_INT < 35) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // Bar colours are only written below Android 15.
                     window.setStatusBarColor(background);
                     window.setNavigationBarColor(background);
@@ -339,7 +339,7 @@ final class AppearanceController {
     private static Boolean isLightThemeOf(Resources.Theme theme) {
         // isLightTheme is only read from API 29. Older versions, an unresolved attribute or a
         // failure give null, which prints as "n/a".
-        if (theme == null || Build.VERSION.SDK_INT < 29) return null;
+        if (theme == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         try {
             TypedValue value = new TypedValue();
             if (!theme.resolveAttribute(android.R.attr.isLightTheme, value, true)) return null;

@@ -143,7 +143,7 @@ public class MainActivity extends BridgeActivity {
             getWindow().setAttributes(attrs);
 
             // The frame-rate category calls exist only from API 35.
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // API 35: tell the system this surface wants the highest rate
                 // rather than waiting to be inferred as interactive.
                 getWindow().getDecorView().setRequestedFrameRate(
