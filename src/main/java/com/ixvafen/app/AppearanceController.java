@@ -286,18 +286,18 @@ final class AppearanceController {
         try {
             Window window = activity.getWindow();
             if (window != null) {
-                View content = window.getDecorView();
-                WindowInsetsControllerCompat insets =
-                        WindowCompat.getInsetsController(window, content);
-                insets.setAppearanceLightStatusBars(!dark);
-                insets.setAppearanceLightNavigationBars(!dark);
+                View decorView = window.getDecorView();
+                WindowInsetsControllerCompat insetsController =
+                        WindowCompat.getInsetsController(window, decorView);
+                insetsController.setAppearanceLightStatusBars(!dark);
+                insetsController.setAppearanceLightNavigationBars(!dark);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // Bar colours are only written below Android 15.
                     window.setStatusBarColor(background);
                     window.setNavigationBarColor(background);
                 }
                 // The decor view, content root and WebView all get the same colour.
-                content.setBackgroundColor(background);
+                decorView.setBackgroundColor(background);
             }
             View contentRoot = activity.findViewById(android.R.id.content);
             if (contentRoot != null) contentRoot.setBackgroundColor(background);
