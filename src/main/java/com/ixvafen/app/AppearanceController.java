@@ -102,7 +102,7 @@ final class AppearanceController {
         if (!"https".equalsIgnoreCase(scheme)) return false;
         host = host.toLowerCase(Locale.ROOT);
         // Only scheme and host decide, and any port is accepted. The leading dot keeps a host such
-        // as "notinsightbento.com" out, while subdomains at any depth match.
+        // as "notixvafen.com" out, while subdomains at any depth match.
         return host.equals("ixvafen.com") || host.endsWith(".ixvafen.com");
     }
 
