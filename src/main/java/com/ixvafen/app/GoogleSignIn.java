@@ -81,7 +81,7 @@ final class GoogleSignIn {
                                 .equals(credential.getType())) {
                             try {
                                 GoogleIdTokenCredential google = GoogleIdTokenCredential
-                                        .createFrom(((CustomCredential) credential).getData());
+                                        .createFrom(credential.getData());
                                 result.done(google.getIdToken(), null);
                                 return;
                             } catch (Exception e) {
